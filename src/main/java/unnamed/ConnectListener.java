@@ -1,0 +1,6 @@
+/* Told when a connect succeeded. */
+package unnamed;
+
+public interface ConnectListener {
+    void onConnected();
+}

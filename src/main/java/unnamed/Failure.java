@@ -1,0 +1,10 @@
+/* A failed result: the exception that stood in for a value. */
+package unnamed;
+
+public final class Failure {
+    public final Throwable exception;
+
+    public Failure(Throwable exception) {
+        this.exception = exception;
+    }
+}

@@ -1,0 +1,9 @@
+/* The shared empty list. */
+package unnamed;
+
+import java.util.Collections;
+import java.util.List;
+
+public final class NoItems {
+    public static final List LIST = Collections.emptyList();
+}

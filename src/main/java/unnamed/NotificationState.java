@@ -1,0 +1,6 @@
+/* What the foreground notification shows; buildNotification switches on the ordinal. */
+package unnamed;
+
+public enum NotificationState {
+    CONNECTING, CONNECTED, BLOCKED
+}

@@ -1,0 +1,12 @@
+/* Copies one stream into another. */
+package unnamed;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+public final class StreamCopy {
+    public static long copy(InputStream in, OutputStream out) throws IOException {
+        return in.transferTo(out);
+    }
+}
