@@ -97,7 +97,7 @@ public class Device {
             if (now != null && (seen.isEmpty() || seen.get(seen.size() - 1) != now)) {
                 seen.add(now);
             }
-            Thread.sleep(1);
+            Thread.onSpinWait();
         }
         shadowOf(Looper.getMainLooper()).idle();
         return seen;
