@@ -1,6 +1,7 @@
 /*
  * STAND-IN for the phone in the README's start run. Under Robolectric it gives VPN consent, writes
- * the key=value lines of -Dsettings into the app's settings, opens MainActivity with the text of
+ * the key=value lines of -Dsettings into the app's settings, names the interfaces of -Dtether (if
+ * given) in the sticky tethering broadcast, opens MainActivity with the text of
  * -Dconfig, hands the service the intent MainActivity started, and prints what follows: each status,
  * the notification, the tunnel the system was asked for, the config the core got and the app log.
  * Then it taps Disconnect in the notification. Its send and settle serve the tests too.
@@ -53,6 +54,11 @@ public class Device {
                 }
             }
             settings.commit();
+        }
+        if (System.getProperty("tether") != null) {
+            // The system's sticky broadcast of the tethered (hotspot) interfaces, e.g. -Dtether=ap0.
+            ArrayList<String> tethered = new ArrayList<>(List.of(System.getProperty("tether").split(",")));
+            app.sendStickyBroadcast(new Intent("android.net.conn.TETHER_STATE_CHANGED").putStringArrayListExtra("tetherArray", tethered));
         }
         Intent launch = new Intent(app, MainActivity.class).putExtra("config", Files.readString(Path.of(System.getProperty("config"))));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
