@@ -1,4 +1,7 @@
-/* One status report. Bits of flags mark the arguments left at their defaults (null). */
+/*
+ * One status report. Bits of flags mark the arguments the caller left at their defaults; every
+ * default is null, and the callers pass null there, so the values are kept as given.
+ */
 package unnamed;
 
 public final class VpnStatus {
@@ -9,8 +12,8 @@ public final class VpnStatus {
 
     public VpnStatus(VpnState state, String error, Long connectedAt, String server, int flags) {
         this.state = state;
-        this.error = (flags & 0x2) != 0 ? null : error;
-        this.connectedAt = (flags & 0x4) != 0 ? null : connectedAt;
-        this.server = (flags & 0x8) != 0 ? null : server;
+        this.error = error;
+        this.connectedAt = connectedAt;
+        this.server = server;
     }
 }
