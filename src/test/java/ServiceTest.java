@@ -123,6 +123,9 @@ public class ServiceTest extends VpnTestBase {
         assertEquals("Connect", blocked.actions[0].title.toString());
         assertEquals("Disconnect", blocked.actions[1].title.toString());
         assertTrue(log().contains("VPN stopped: Unterminated object at character 19 of {\"server\": ***; internet blocked until Connect or Disconnect"));
+        Intent connectTap = shadowOf(blocked.actions[0].actionIntent).getSavedIntent();
+        assertEquals(VpnState.CONNECTED, last(Device.send(service, connectTap, 4)).state);
+        assertNotNull(LibXray.runningConfig);
     }
 
     @Test

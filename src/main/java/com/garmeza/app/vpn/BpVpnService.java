@@ -830,14 +830,18 @@ public final class BpVpnService extends VpnService {
             }
             String str = null;
             // Ids start above 0, so 0, a missing extra or a null intent reads no config. Then str
-            // stays null and the job is a stop. For example, with pending ids 3, 4 and 5 and an
-            // intent carrying 4, str is entry 4, entries 3 and 4 are removed, and 5 remains.
+            // stays null and the job is a stop, except for the blocked notification's Connect,
+            // which carries no id and reconnects with the config the core last ran. For example,
+            // with pending ids 3, 4 and 5 and an intent carrying 4, str is entry 4, entries 3 and
+            // 4 are removed, and 5 remains.
             long configId = intent != null ? intent.getLongExtra("config", 0L) : 0L;
             if (configId > 0) {
                 Long id = Long.valueOf(configId);
                 ConcurrentSkipListMap<Long, String> concurrentSkipListMap = pendingConfigs;
                 str = concurrentSkipListMap.get(id);
                 concurrentSkipListMap.headMap(Long.valueOf(configId), true).clear();
+            } else if (intent != null && Lang.same(intent.getAction(), "com.garmeza.app.action.CONNECT")) {
+                str = this.activeConfig;
             }
             // The flag is true for a sticky restart (null intent), a start with the
             // VpnService.SERVICE_INTERFACE action, or an intent with "resumed" set.
