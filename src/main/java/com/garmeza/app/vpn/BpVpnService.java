@@ -197,35 +197,35 @@ public final class BpVpnService extends VpnService {
     }
 
     // Bits of "flags" mark the optional arguments that fall back to their defaults.
-    public static void connect(BpVpnService service, String str, int i, boolean z, String str2, String str3, ConnectListener listener, String str4, int flags) {
+    public static void connect(BpVpnService service, String config, int startId, boolean keepBlocked, String server, String logLine, ConnectListener listener, String toastText, int flags) {
         // Runs on the executor thread. A null config means a stop. Otherwise the method reuses or
         // rebuilds the tunnel, starts the core, and reports CONNECTED. Any exception ends either
         // in the blocked state or in a full stop, depending on whether a tunnel was already up or
-        // z was set.
+        // keepBlocked was set.
         final String error;
         if ((flags & 0x4) != 0) {
-            z = false;
+            keepBlocked = false;
         }
         if ((flags & 0x8) != 0) {
-            str2 = null;
+            server = null;
         }
         if ((flags & 0x10) != 0) {
-            str3 = null;
+            logLine = null;
         }
         if ((flags & 0x20) != 0) {
             listener = null;
         }
         if ((flags & 0x40) != 0) {
-            str4 = null;
+            toastText = null;
         }
         UiController ui = service.ui();
         // The same UI task is posted by every stop path before the state changes.
         ui.handler.post(new UiRunnable(ui, 1));
         // A null config is treated as a disconnect. The core and tunnel are stopped, and
         // DISCONNECTED is posted with this start id.
-        if (str == null) {
+        if (config == null) {
             service.stopCore(true);
-            service.postFinalStatus(new VpnStatus(VpnState.DISCONNECTED, null, null, null, 30), i);
+            service.postFinalStatus(new VpnStatus(VpnState.DISCONNECTED, null, null, null, 30), startId);
             return;
         }
         // Recorded before anything changes, so the error path knows whether a working tunnel
@@ -261,7 +261,7 @@ public final class BpVpnService extends VpnService {
             // HevTunnel.start.
             boolean finderActive = ProcessFinder.INSTANCE.register(service, spec.excludedApps);
             service.hevEnabled = finderActive;
-            service.dnsDomain = ServerInfo.hostOf(str);
+            service.dnsDomain = ServerInfo.hostOf(config);
             ServerEndpoint endpoint = ServerInfo.current(service);
             service.outboundAddress = endpoint != null ? endpoint.address : null;
             DnsResolution resolution = XrayCore.INSTANCE.resolveServers(service, service.dnsDomain);
@@ -270,8 +270,8 @@ public final class BpVpnService extends VpnService {
             boolean hevLoaded = HevTunnel.loadError.getValue() == null;
             HevSocksConfig hevConfig = hevLoaded ? new HevSocksConfig() : null;
             // Set before startCore so the value is in place even if the start throws.
-            service.activeConfig = str;
-            service.startCore(str, parcelFileDescriptor.getFd(), hevConfig);
+            service.activeConfig = config;
+            service.startCore(config, parcelFileDescriptor.getFd(), hevConfig);
             if (hevConfig != null) {
                 // hev gets the same TUN fd and a YAML config written to no-backup storage.
                 // stopCore deletes that file.
@@ -303,14 +303,14 @@ public final class BpVpnService extends VpnService {
             if (listener != null) {
                 listener.onConnected();
             }
-            // CONNECTED carries the current wall-clock time and str2.
-            StatusBus.post(new VpnStatus(VpnState.CONNECTED, null, Long.valueOf(System.currentTimeMillis()), str2, 10));
-            if (str3 != null) {
-                AppUtils.log(service, str3);
+            // CONNECTED carries the current wall-clock time and the server.
+            StatusBus.post(new VpnStatus(VpnState.CONNECTED, null, System.currentTimeMillis(), server, 10));
+            if (logLine != null) {
+                AppUtils.log(service, logLine);
             }
             UiController ui2 = service.ui();
-            // The second argument is true when str2 or str4 was given.
-            ui2.handler.post(new ConnectedUiRunnable(ui2, str2 != null || str4 != null, str4));
+            // The second argument is true when server or toastText was given.
+            ui2.handler.post(new ConnectedUiRunnable(ui2, server != null || toastText != null, toastText));
             try {
                 // Widget, post-connect and probe failures are swallowed, so the connection already
                 // reported as CONNECTED is not undone by them.
@@ -332,14 +332,14 @@ public final class BpVpnService extends VpnService {
             } else {
                 error = e.getClass().getSimpleName();
             }
-            // If a tunnel had been up before, or z asked for it, and a tunnel descriptor still
+            // If a tunnel had been up before, or keepBlocked asked for it, and a tunnel descriptor still
             // exists, the tunnel is kept open with no core behind it. Otherwise everything is torn
             // down and ERROR is posted.
-            if ((hadTunnel || z) && service.tunnel != null) {
+            if ((hadTunnel || keepBlocked) && service.tunnel != null) {
                 service.blockAfterError(error);
             } else {
                 service.stopCore(true);
-                service.postFinalStatus(new VpnStatus(VpnState.ERROR, error, null, null, 28), i);
+                service.postFinalStatus(new VpnStatus(VpnState.ERROR, error, null, null, 28), startId);
             }
         }
     }
@@ -792,7 +792,7 @@ public final class BpVpnService extends VpnService {
         // Every path returns 1, which is Service.START_STICKY. After the process is killed, the
         // system may restart the service with a null intent.
         this.startId = startId;
-        boolean disconnect = false;
+        boolean keepBlocked = false;
         if (Lang.same(intent != null ? intent.getAction() : null, "com.garmeza.app.action.DISCONNECT")) {
             // Only the Disconnect action from the notification checks the lock screen. If
             // KeyguardManager throws, the device is treated as unlocked and the disconnect goes
@@ -828,27 +828,25 @@ public final class BpVpnService extends VpnService {
             if (error != null) {
                 AppUtils.log(this, "VPN notification not shown: ".concat(error.getClass().getSimpleName()));
             }
-            String str = null;
-            // Ids start above 0, so 0, a missing extra or a null intent reads no config. Then str
+            String config = null;
+            // Ids start above 0, so 0, a missing extra or a null intent reads no config. Then config
             // stays null and the job is a stop, except for the blocked notification's Connect,
             // which carries no id and reconnects with the config the core last ran. For example,
-            // with pending ids 3, 4 and 5 and an intent carrying 4, str is entry 4, entries 3 and
+            // with pending ids 3, 4 and 5 and an intent carrying 4, config is entry 4, entries 3 and
             // 4 are removed, and 5 remains.
             long configId = intent != null ? intent.getLongExtra("config", 0L) : 0L;
             if (configId > 0) {
-                Long id = Long.valueOf(configId);
-                ConcurrentSkipListMap<Long, String> concurrentSkipListMap = pendingConfigs;
-                str = concurrentSkipListMap.get(id);
-                concurrentSkipListMap.headMap(Long.valueOf(configId), true).clear();
+                config = pendingConfigs.get(configId);
+                pendingConfigs.headMap(configId, true).clear();
             } else if (intent != null && Lang.same(intent.getAction(), "com.garmeza.app.action.CONNECT")) {
-                str = this.activeConfig;
+                config = this.activeConfig;
             }
             // The flag is true for a sticky restart (null intent), a start with the
             // VpnService.SERVICE_INTERFACE action, or an intent with "resumed" set.
             if (intent == null || Lang.same(intent.getAction(), "android.net.VpnService") || intent.getBooleanExtra("resumed", false)) {
-                disconnect = true;
+                keepBlocked = true;
             }
-            runOnExecutor(new ConnectJob(str, this, startId, disconnect));
+            runOnExecutor(new ConnectJob(config, this, startId, keepBlocked));
         }
         return 1;
     }
