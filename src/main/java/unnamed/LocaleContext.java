@@ -9,7 +9,7 @@ import android.os.LocaleList;
 
 public final class LocaleContext {
     public static Context wrap(Context context) {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             LocaleManager manager = context.getSystemService(LocaleManager.class);
             LocaleList locales = manager != null ? manager.getApplicationLocales() : LocaleList.getEmptyLocaleList();
             if (!locales.isEmpty()) {

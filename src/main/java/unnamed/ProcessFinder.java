@@ -26,7 +26,7 @@ public final class ProcessFinder implements LibXray.ProcessFinderCallback {
     public boolean register(BpVpnService service, List excludedApps) {
         owner = service;
         packages = new HashSet(excludedApps);
-        if (Build.VERSION.SDK_INT >= 29 && !excludedApps.isEmpty()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !excludedApps.isEmpty()) {
             LibXray.registerProcessFinder(this, Process.myUid());
             return true;
         }

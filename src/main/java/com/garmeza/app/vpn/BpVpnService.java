@@ -19,6 +19,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.net.NetworkRequest;
 import android.net.VpnService;
 import android.os.Build;
@@ -352,9 +353,8 @@ public final class BpVpnService extends VpnService {
         if (this.bound) {
             return;
         }
-        // The action is VpnService.SERVICE_INTERFACE, and the flag 1 is Context.BIND_AUTO_CREATE.
-        Intent intent = new Intent("android.net.VpnService").setClass(this, BpVpnService.class);
-        this.bound = bindService(intent, this.serviceConnection, 1);
+        Intent intent = new Intent(VpnService.SERVICE_INTERFACE).setClass(this, BpVpnService.class);
+        this.bound = bindService(intent, this.serviceConnection, BIND_AUTO_CREATE);
     }
 
     /**
@@ -381,12 +381,12 @@ public final class BpVpnService extends VpnService {
     }
 
     public final Notification buildNotification(NotificationState state) {
-        // 67108864 is PendingIntent.FLAG_IMMUTABLE. Tapping the notification opens MainActivity.
-        PendingIntent activity = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), 67108864);
-        // 201326592 is FLAG_IMMUTABLE together with FLAG_UPDATE_CURRENT. The "notification" extra
+        // Tapping the notification opens MainActivity.
+        PendingIntent activity = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), PendingIntent.FLAG_IMMUTABLE);
+        // The "notification" extra
         // lets onStartCommand tell this Disconnect apart from others and ignore it while the
         // device is locked.
-        PendingIntent service = PendingIntent.getService(this, 1, new Intent(this, BpVpnService.class).setAction("com.garmeza.app.action.DISCONNECT").putExtra("notification", true), 201326592);
+        PendingIntent service = PendingIntent.getService(this, 1, new Intent(this, BpVpnService.class).setAction("com.garmeza.app.action.DISCONNECT").putExtra("notification", true), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         Notification.Builder builder = new Notification.Builder(this, "vpn").setSmallIcon(R.drawable.ic_notification);
         Context context2 = this.localizedContext;
         // Ordinal 0 maps to the connecting text, 1 to connected and 2 to blocked. Any other
@@ -410,12 +410,12 @@ public final class BpVpnService extends VpnService {
         // Only the blocked notification explains the state and offers a Connect action, which
         // starts the service with the CONNECT action.
         if (state == NotificationState.BLOCKED) {
-            PendingIntent service2 = PendingIntent.getService(this, 2, new Intent(this, BpVpnService.class).setAction("com.garmeza.app.action.CONNECT"), 67108864);
+            PendingIntent service2 = PendingIntent.getService(this, 2, new Intent(this, BpVpnService.class).setAction("com.garmeza.app.action.CONNECT"), PendingIntent.FLAG_IMMUTABLE);
             contentText.setContentText(this.localizedContext.getString(R.string.notification_blocked_text)).addAction(new Notification.Action.Builder(null, this.localizedContext.getString(R.string.notification_connect), service2).build());
         }
         Notification.Action.Builder builder2 = new Notification.Action.Builder(null, this.localizedContext.getString(R.string.notification_disconnect), service);
         // On API 31 and later, the Disconnect action is marked to need device authentication.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             NotificationApi31.requireAuthentication(builder2);
         }
         Notification build = contentText.addAction(builder2.build()).build();
@@ -454,7 +454,7 @@ public final class BpVpnService extends VpnService {
             }
         }
         VpnService.Builder addDnsServer = addRoute2.addDnsServer("1.1.1.1");
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // On API 29 and later, the VPN network is marked as not metered.
             VpnApiCompat.setUnmetered(addDnsServer);
         }
@@ -669,13 +669,13 @@ public final class BpVpnService extends VpnService {
         // The locale-wrapped context must exist before the channel name and notification texts are
         // read.
         this.localizedContext = LocaleContext.wrap(this);
-        // Importance 2 is NotificationManager.IMPORTANCE_LOW. Creating a channel that already
+        // Creating a channel that already
         // exists does not reset what the user changed.
-        getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel("vpn", this.localizedContext.getString(R.string.notification_channel_vpn), 2));
+        getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel("vpn", this.localizedContext.getString(R.string.notification_channel_vpn), NotificationManager.IMPORTANCE_LOW));
         Notification build = buildNotification(NotificationState.CONNECTING);
         // API 34 and later need a typed foreground start, done through VpnApiCompat. Earlier
         // versions use startForeground with id 1, the same id onDestroy cancels.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             VpnApiCompat.startForegroundTyped(this, build);
             return;
         }
@@ -789,7 +789,7 @@ public final class BpVpnService extends VpnService {
 
     @Override // android.app.Service
     public final int onStartCommand(Intent intent, int flags, int startId) {
-        // Every path returns 1, which is Service.START_STICKY. After the process is killed, the
+        // Every path returns START_STICKY. After the process is killed, the
         // system may restart the service with a null intent.
         this.startId = startId;
         boolean keepBlocked = false;
@@ -809,7 +809,7 @@ public final class BpVpnService extends VpnService {
                     AppUtils.log(this, "Disconnect from the notification ignored: the phone is locked");
                     // An ignored disconnect does not update revokeStartId, so a later revoke still
                     // uses the start id of the last accepted command.
-                    return 1;
+                    return START_STICKY;
                 }
             }
             this.revokeStartId = startId;
@@ -843,12 +843,12 @@ public final class BpVpnService extends VpnService {
             }
             // The flag is true for a sticky restart (null intent), a start with the
             // VpnService.SERVICE_INTERFACE action, or an intent with "resumed" set.
-            if (intent == null || Lang.same(intent.getAction(), "android.net.VpnService") || intent.getBooleanExtra("resumed", false)) {
+            if (intent == null || Lang.same(intent.getAction(), VpnService.SERVICE_INTERFACE) || intent.getBooleanExtra("resumed", false)) {
                 keepBlocked = true;
             }
             runOnExecutor(new ConnectJob(config, this, startId, keepBlocked));
         }
-        return 1;
+        return START_STICKY;
     }
 
     public final void stopWatchers() {
@@ -903,9 +903,8 @@ public final class BpVpnService extends VpnService {
         ConnectivityManager connectivityManager = getSystemService(ConnectivityManager.class);
         if (connectivityManager != null) {
             final NetworkWatcher watcher = new NetworkWatcher(this);
-            // Capability 12 is NET_CAPABILITY_INTERNET and 15 is NET_CAPABILITY_NOT_VPN, so the
-            // callback follows networks with internet access other than VPNs.
-            NetworkRequest build = new NetworkRequest.Builder().addCapability(12).addCapability(15).build();
+            // The callback follows networks with internet access other than VPNs.
+            NetworkRequest build = new NetworkRequest.Builder().addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN).build();
             Object result = Done.INSTANCE;
             try {
                 connectivityManager.registerNetworkCallback(build, watcher);
@@ -931,8 +930,8 @@ public final class BpVpnService extends VpnService {
             // Listens for the tethering state broadcast. On API 33 and later, receivers must be
             // registered with an explicit export flag.
             IntentFilter filter = new IntentFilter("android.net.conn.TETHER_STATE_CHANGED");
-            if (Build.VERSION.SDK_INT >= 33) {
-                registerReceiver(receiver, filter, 2);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                registerReceiver(receiver, filter, RECEIVER_EXPORTED);
             } else {
                 registerReceiver(receiver, filter);
             }
