@@ -62,7 +62,6 @@ import unnamed.DnsResolution;
 import unnamed.Done;
 import unnamed.Errors;
 import unnamed.Failure;
-import unnamed.FailureCheck;
 import unnamed.FileText;
 import unnamed.HealthCheckRunnable;
 import unnamed.HevSocksConfig;
@@ -323,7 +322,6 @@ public final class BpVpnService extends VpnService {
                 PostConnectTasks.run(service);
             } catch (Throwable ignored) {
             }
-            ConnectivityProbe probe = ConnectivityProbe.INSTANCE;
             ConnectivityProbe.start(service);
         } catch (Exception e) {
             // Falls back to the exception class name, so the status and log always get a non-null
@@ -419,7 +417,6 @@ public final class BpVpnService extends VpnService {
             NotificationApi31.requireAuthentication(builder2);
         }
         Notification build = contentText.addAction(builder2.build()).build();
-        build.getClass();
         return build;
     }
 
@@ -441,7 +438,6 @@ public final class BpVpnService extends VpnService {
         // A /30 IPv4 address and a /126 IPv6 address with default routes for both families send
         // all traffic into the TUN. The MTU is 1500.
         VpnService.Builder addRoute = new VpnService.Builder().setSession("VPN").setMtu(1500).addAddress("172.19.0.1", 30).addRoute("0.0.0.0", 0);
-        addRoute.getClass();
         VpnService.Builder addRoute2 = addRoute.addAddress("fdfe:dcba:9876::1", 126).addRoute("::", 0);
         for (String str : (List<String>) config.excludedApps) {
             // The app's own package is never added. Each disallowed package is added on its own,
@@ -547,7 +543,6 @@ public final class BpVpnService extends VpnService {
         }
         for (int i = 0; i < 2; i++) {
             if (!(syncRead instanceof Failure)) {
-                FailureCheck.throwOnFailure(syncRead);
                 return (String) syncRead;
             }
             Thread.sleep(500L);
@@ -574,7 +569,6 @@ public final class BpVpnService extends VpnService {
      */
     public final void startCore(String config, int noInboundsTunFd, HevSocksConfig tunAuth) {
         HotspotAccount portAccount;
-        List ranges = HotspotProxy.privateRanges;
         // Cleared before the start. It is filled again only after a successful start with the
         // hotspot proxy.
         HotspotProxy.activeAddresses = NoItems.LIST;
@@ -605,9 +599,7 @@ public final class BpVpnService extends VpnService {
                     String pass = jsonObject.optString("pass");
                     if (port >= 1024 && port <= 65535) {
                         TextPattern credentialPattern = HotspotProxy.credentialPattern;
-                        user.getClass();
                         if (credentialPattern.matches(user)) {
-                            pass.getClass();
                             if (credentialPattern.matches(pass)) {
                                 account = new HotspotAccount(port, user, pass);
                             }
@@ -639,7 +631,6 @@ public final class BpVpnService extends VpnService {
         }
         Throwable error = Results.exceptionOf(obj);
         if (error == null) {
-            List hotspotList = HotspotProxy.privateRanges;
             Iterable iterable = this.hotspotAddresses;
             // Publishes the IPs in use only after the core accepted the hotspot config.
             ArrayList ipAddresses = new ArrayList(CollectionSize.of(iterable));
@@ -660,7 +651,6 @@ public final class BpVpnService extends VpnService {
         } catch (Throwable ignored) {
         }
         XrayCore.start(buildConfig(config, noInboundsTunFd, tunAuth, null));
-        TextPattern redactPattern = LogRedactor.pattern;
         String message = error.getMessage();
         AppUtils.log(this, "hotspot proxy: core did not start with it, started without: " + LogRedactor.redact(message == null ? error.getClass().getSimpleName() : message));
     }
@@ -688,7 +678,6 @@ public final class BpVpnService extends VpnService {
      * true, it also clears UI and connection state, stops the watchers and closes the tunnel.
      */
     public final void stopCore(boolean flags) {
-        List hotspotList = HotspotProxy.privateRanges;
         HotspotProxy.activeAddresses = NoItems.LIST;
         try {
             HevTunnel.stop();
@@ -702,7 +691,6 @@ public final class BpVpnService extends VpnService {
             XrayCore.call("stopXray", null);
         } catch (Throwable ignored) {
         }
-        ProcessFinder finder = ProcessFinder.INSTANCE;
         try {
             LibXray.registerProcessFinder(null, 0L);
         } catch (Throwable ignored) {
@@ -1069,7 +1057,6 @@ public final class BpVpnService extends VpnService {
                 int noteCount = notes.length();
                 for (int i = 0; i < noteCount; i++) {
                     String note = notes.optString(i);
-                    note.getClass();
                     if (note.length() <= 0) {
                         note = null;
                     }
@@ -1155,7 +1142,6 @@ public final class BpVpnService extends VpnService {
             // private ranges and the hotspot addresses. It then puts the hotspot routing rules
             // ahead of all existing rules.
             if (hotspot != null) {
-                List oldOct = HotspotProxy.privateRanges;
                 List hotspotList = hotspot.addresses;
                 HotspotAccount portAccount = hotspot.account;
                 boolean useAuth = hotspot.auth;
@@ -1213,9 +1199,7 @@ public final class BpVpnService extends VpnService {
                         if (outbound != null) {
                             Set directProtocols = ArraySets.setOf(new String[]{"freedom", "direct"});
                             String protocol = outbound.optString("protocol");
-                            protocol.getClass();
                             String lowerCase = protocol.toLowerCase(Locale.ROOT);
-                            lowerCase.getClass();
                             if (directProtocols.contains(lowerCase)) {
                                 JSONObject streamSettings = outbound.optJSONObject("streamSettings");
                                 String dialerProxy;
@@ -1299,8 +1283,6 @@ public final class BpVpnService extends VpnService {
                 }
             }
             String result = root.toString();
-            // Calling getClass() here has no effect on the result.
-            result.getClass();
             return result;
         } catch (Throwable thrown) {
             throw rethrowUnchecked(thrown);
