@@ -24,7 +24,7 @@ public final class AppUtils {
     /* Appends a timestamped line; the lock is the one buildConfig rewrites the file under. */
     public static void log(Context context, String line) {
         String stamped = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ROOT).format(new Date()) + " " + line + "\n";
-        synchronized (BpVpnService.geoLock) {
+        synchronized (BpVpnService.logLock) {
             try (FileOutputStream out = new FileOutputStream(logFile(context), true)) {
                 out.write(stamped.getBytes(StandardCharsets.UTF_8));
             } catch (IOException ignored) {

@@ -184,7 +184,7 @@ public final class BpVpnService extends VpnService {
     /**
      * Guards the rewrite of the shared log file in buildConfig.
      */
-    public static final Object geoLock = new Object();
+    public static final Object logLock = new Object();
 
     public BpVpnService() {
         ServiceJob uiSupplier = new ServiceJob(this, 2);
@@ -567,7 +567,7 @@ public final class BpVpnService extends VpnService {
      * start fails, it stops the core and starts again without them, so a bad hotspot setup never
      * blocks the VPN itself.
      */
-    public final void startCore(String config, int noInboundsTunFd, HevSocksConfig tunAuth) {
+    public final void startCore(String config, int tunFd, HevSocksConfig hevConfig) {
         HotspotAccount portAccount;
         // Cleared before the start. It is filled again only after a successful start with the
         // hotspot proxy.
@@ -614,7 +614,7 @@ public final class BpVpnService extends VpnService {
         // Without a valid account, the core starts with no hotspot inbounds. The log line is
         // written only when addresses were found, to say the proxy was skipped.
         if (portAccount == null) {
-            XrayCore.start(buildConfig(config, noInboundsTunFd, tunAuth, null));
+            XrayCore.start(buildConfig(config, tunFd, hevConfig, null));
             if (!this.hotspotAddresses.isEmpty()) {
                 AppUtils.log(this, "hotspot proxy: no valid port and password, not started");
                 return;
@@ -625,7 +625,7 @@ public final class BpVpnService extends VpnService {
         boolean useAuth = Lang.same(readSettingOrNull("vpn_hotspot_auth"), "on");
         Object obj = Done.INSTANCE;
         try {
-            XrayCore.start(buildConfig(config, noInboundsTunFd, tunAuth, new HotspotSetup(this.hotspotAddresses, portAccount, useAuth)));
+            XrayCore.start(buildConfig(config, tunFd, hevConfig, new HotspotSetup(this.hotspotAddresses, portAccount, useAuth)));
         } catch (Throwable e) {
             obj = new Failure(e);
         }
@@ -650,7 +650,7 @@ public final class BpVpnService extends VpnService {
             XrayCore.call("stopXray", null);
         } catch (Throwable ignored) {
         }
-        XrayCore.start(buildConfig(config, noInboundsTunFd, tunAuth, null));
+        XrayCore.start(buildConfig(config, tunFd, hevConfig, null));
         String message = error.getMessage();
         AppUtils.log(this, "hotspot proxy: core did not start with it, started without: " + LogRedactor.redact(message == null ? error.getClass().getSimpleName() : message));
     }
@@ -674,10 +674,10 @@ public final class BpVpnService extends VpnService {
 
     /**
      * Each step is guarded on its own, so one failing step does not skip the rest. The order is:
-     * hev, its config file, the Xray core, the process finder, then the DNS cache. With flags
+     * hev, its config file, the Xray core, the process finder, then the DNS cache. With full
      * true, it also clears UI and connection state, stops the watchers and closes the tunnel.
      */
-    public final void stopCore(boolean flags) {
+    public final void stopCore(boolean full) {
         HotspotProxy.activeAddresses = NoItems.LIST;
         try {
             HevTunnel.stop();
@@ -709,7 +709,7 @@ public final class BpVpnService extends VpnService {
         }
         // false keeps the tunnel, lastConfig and watchers. connect uses that when it restarts the
         // core on an existing tunnel, and blockAfterError uses it to keep traffic blocked.
-        if (flags) {
+        if (full) {
             UiController ui = ui();
             ui.handler.post(new UiRunnable(ui, 1));
             this.activeConfig = null;
@@ -939,7 +939,7 @@ public final class BpVpnService extends VpnService {
      * the optional Russia-direct, ad-block and hotspot sections, and returns the result. Any
      * failure is rethrown unchanged through rethrowUnchecked.
      */
-    public final String buildConfig(String baseConfigJson, int noInboundsTunFd, HevSocksConfig tunAuth, HotspotSetup hotspot) {
+    public final String buildConfig(String baseConfigJson, int tunFd, HevSocksConfig hevConfig, HotspotSetup hotspot) {
         try {
             File xrayDir = new File(getFilesDir(), "xray");
             xrayDir.mkdirs();
@@ -994,8 +994,8 @@ public final class BpVpnService extends VpnService {
                 FileText.write(stampFile, installStamp);
             }
             File logFile = AppUtils.logFile(this);
-            synchronized (geoLock) {
-                // The log file is rewritten with its trimmed content under geoLock, so two builds
+            synchronized (logLock) {
+                // The log file is rewritten with its trimmed content under logLock, so two builds
                 // never rewrite it at the same time.
                 FileText.write(logFile, AppUtils.trimmed(logFile));
             }
@@ -1011,17 +1011,17 @@ public final class BpVpnService extends VpnService {
                 sniffing = null;
             }
             JSONObject env = new JSONObject().put("xray.location.asset", xrayDir.getAbsolutePath()).put("xray.location.cert", xrayDir.getAbsolutePath());
-            if (tunAuth == null) {
+            if (hevConfig == null) {
                 // Without hev, Xray takes the TUN fd through env. With hev, the fd goes to
                 // HevTunnel, and Xray gets only a local SOCKS inbound.
-                env.put("xray.tun.fd", String.valueOf(noInboundsTunFd));
+                env.put("xray.tun.fd", String.valueOf(tunFd));
             } else {
                 // hev-socks5-tunnel feeds the TUN into a local SOCKS inbound that replaces the original ones.
                 JSONObject baseInbound = root.getJSONArray("inbounds").getJSONObject(0);
                 JSONArray socksInbounds = new JSONArray();
                 String tag = baseInbound.optString("tag");
                 Object baseSniffing = baseInbound.opt("sniffing");
-                JSONObject socksInbound = new JSONObject().put("tag", tag).put("listen", "127.0.0.1").put("port", tunAuth.port).put("protocol", "socks").put("settings", new JSONObject().put("auth", "password").put("accounts", new JSONArray().put(new JSONObject().put("user", (String) tunAuth.user).put("pass", (String) tunAuth.pass))).put("udp", true).put("ip", "127.0.0.1"));
+                JSONObject socksInbound = new JSONObject().put("tag", tag).put("listen", "127.0.0.1").put("port", hevConfig.port).put("protocol", "socks").put("settings", new JSONObject().put("auth", "password").put("accounts", new JSONArray().put(new JSONObject().put("user", hevConfig.user).put("pass", hevConfig.pass))).put("udp", true).put("ip", "127.0.0.1"));
                 if (baseSniffing != null) {
                     socksInbound.put("sniffing", baseSniffing);
                 }
@@ -1038,7 +1038,7 @@ public final class BpVpnService extends VpnService {
                 root.put("policy", new JSONObject().put("levels", new JSONObject().put("0", put)));
             }
             String tunnelKind;
-            if (tunAuth != null) {
+            if (hevConfig != null) {
                 tunnelKind = "hev-socks5-tunnel";
             } else {
                 Throwable loadError = (Throwable) HevTunnel.loadError.getValue();
