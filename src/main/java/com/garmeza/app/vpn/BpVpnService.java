@@ -380,13 +380,11 @@ public final class BpVpnService extends VpnService {
 
     public final Notification buildNotification(NotificationState state) {
         // Tapping the notification opens MainActivity.
-        PendingIntent activity = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), PendingIntent.FLAG_IMMUTABLE);
-        // The "notification" extra
-        // lets onStartCommand tell this Disconnect apart from others and ignore it while the
-        // device is locked.
-        PendingIntent service = PendingIntent.getService(this, 1, new Intent(this, BpVpnService.class).setAction("com.garmeza.app.action.DISCONNECT").putExtra("notification", true), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent openApp = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), PendingIntent.FLAG_IMMUTABLE);
+        // The "notification" extra lets onStartCommand tell this Disconnect apart from others and
+        // ignore it while the device is locked.
+        PendingIntent disconnect = PendingIntent.getService(this, 1, new Intent(this, BpVpnService.class).setAction("com.garmeza.app.action.DISCONNECT").putExtra("notification", true), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         Notification.Builder builder = new Notification.Builder(this, "vpn").setSmallIcon(R.drawable.ic_notification);
-        Context context2 = this.localizedContext;
         // Ordinal 0 maps to the connecting text, 1 to connected and 2 to blocked. Any other
         // ordinal reaches Errors.noBranchMatched.
         int ordinal = state.ordinal();
@@ -404,20 +402,19 @@ public final class BpVpnService extends VpnService {
         } else {
             stringRes = R.string.notification_connecting;
         }
-        Notification.Builder contentText = builder.setContentTitle(context2.getString(stringRes)).setContentIntent(activity).setOngoing(true);
+        builder.setContentTitle(this.localizedContext.getString(stringRes)).setContentIntent(openApp).setOngoing(true);
         // Only the blocked notification explains the state and offers a Connect action, which
         // starts the service with the CONNECT action.
         if (state == NotificationState.BLOCKED) {
-            PendingIntent service2 = PendingIntent.getService(this, 2, new Intent(this, BpVpnService.class).setAction("com.garmeza.app.action.CONNECT"), PendingIntent.FLAG_IMMUTABLE);
-            contentText.setContentText(this.localizedContext.getString(R.string.notification_blocked_text)).addAction(new Notification.Action.Builder(null, this.localizedContext.getString(R.string.notification_connect), service2).build());
+            PendingIntent connect = PendingIntent.getService(this, 2, new Intent(this, BpVpnService.class).setAction("com.garmeza.app.action.CONNECT"), PendingIntent.FLAG_IMMUTABLE);
+            builder.setContentText(this.localizedContext.getString(R.string.notification_blocked_text)).addAction(new Notification.Action.Builder(null, this.localizedContext.getString(R.string.notification_connect), connect).build());
         }
-        Notification.Action.Builder builder2 = new Notification.Action.Builder(null, this.localizedContext.getString(R.string.notification_disconnect), service);
+        Notification.Action.Builder disconnectAction = new Notification.Action.Builder(null, this.localizedContext.getString(R.string.notification_disconnect), disconnect);
         // On API 31 and later, the Disconnect action is marked to need device authentication.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            NotificationApi31.requireAuthentication(builder2);
+            NotificationApi31.requireAuthentication(disconnectAction);
         }
-        Notification build = contentText.addAction(builder2.build()).build();
-        return build;
+        return builder.addAction(disconnectAction.build()).build();
     }
 
     /**
