@@ -431,27 +431,27 @@ public final class BpVpnService extends VpnService {
         postFinalStatus(new VpnStatus(VpnState.DISCONNECTED, null, null, null, 30), startId);
     }
 
-    public final ParcelFileDescriptor establishTunnel(TunnelSpec config) {
+    public final ParcelFileDescriptor establishTunnel(TunnelSpec spec) {
         // A /30 IPv4 address and a /126 IPv6 address with default routes for both families send
         // all traffic into the TUN. The MTU is 1500.
-        VpnService.Builder addRoute = new VpnService.Builder().setSession("VPN").setMtu(1500).addAddress("172.19.0.1", 30).addRoute("0.0.0.0", 0);
-        VpnService.Builder addRoute2 = addRoute.addAddress("fdfe:dcba:9876::1", 126).addRoute("::", 0);
-        for (String str : (List<String>) config.excludedApps) {
+        VpnService.Builder builder = new VpnService.Builder().setSession("VPN").setMtu(1500).addAddress("172.19.0.1", 30).addRoute("0.0.0.0", 0);
+        builder.addAddress("fdfe:dcba:9876::1", 126).addRoute("::", 0);
+        for (String app : (List<String>) spec.excludedApps) {
             // The app's own package is never added. Each disallowed package is added on its own,
             // so one that fails, such as an uninstalled package, does not stop the rest.
-            if (!Lang.same(str, getPackageName())) {
+            if (!Lang.same(app, getPackageName())) {
                 try {
-                    addRoute2.addDisallowedApplication(str);
+                    builder.addDisallowedApplication(app);
                 } catch (Throwable ignored) {
                 }
             }
         }
-        VpnService.Builder addDnsServer = addRoute2.addDnsServer("1.1.1.1");
+        builder.addDnsServer("1.1.1.1");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // On API 29 and later, the VPN network is marked as not metered.
-            VpnApiCompat.setUnmetered(addDnsServer);
+            VpnApiCompat.setUnmetered(builder);
         }
-        ParcelFileDescriptor establish = addDnsServer.establish();
+        ParcelFileDescriptor establish = builder.establish();
         // establish() returns null when the app is not prepared for VPN or its permission was
         // revoked. That case is reported with the "vpn_error:permission" code.
         if (establish == null) {
@@ -510,14 +510,14 @@ public final class BpVpnService extends VpnService {
         return (UiController) this.uiLazy.getValue();
     }
 
-    public final void setDnsResolution(DnsResolution resolved, String hotspot) {
+    public final void setDnsResolution(DnsResolution resolved, String network) {
         this.dnsAnswer = resolved;
         this.dnsTime = SystemClock.elapsedRealtime();
         boolean answered = resolved.answered;
-        // For example, an answered lookup with hotspot "wifi" logs "(answered, wifi)", and an
-        // unanswered one with no hotspot logs "(no DNS answered, using the first)".
-        String format = ((answered ? "answered" : "no DNS answered, using the first") + (hotspot != null ? ", ".concat(hotspot) : ""));
-        AppUtils.log(this, "DNS for server names: " + resolved.servers + " (" + format + ")");
+        // For example, an answered lookup on network "wifi" logs "(answered, wifi)", and an
+        // unanswered one with no network logs "(no DNS answered, using the first)".
+        String detail = (answered ? "answered" : "no DNS answered, using the first") + (network != null ? ", ".concat(network) : "");
+        AppUtils.log(this, "DNS for server names: " + resolved.servers + " (" + detail + ")");
     }
 
     public final void runOnExecutor(ServiceTask targetRunnable) {
