@@ -578,11 +578,11 @@ public final class BpVpnService extends VpnService {
         this.hotspotAddresses = hotspotAddresses;
         HotspotAccount account = null;
         if (!hotspotAddresses.isEmpty()) {
-            String value2 = readSettingOrNull("vpn_hotspot_account");
-            if (value2 != null) {
+            String accountJson = readSettingOrNull("vpn_hotspot_account");
+            if (accountJson != null) {
                 Object json;
                 try {
-                    json = new JSONObject(value2);
+                    json = new JSONObject(accountJson);
                 } catch (Throwable e) {
                     json = new Failure(e);
                 }
@@ -620,13 +620,13 @@ public final class BpVpnService extends VpnService {
         }
         // Password auth on the hotspot inbounds is used only when this setting is exactly "on".
         boolean useAuth = Lang.same(readSettingOrNull("vpn_hotspot_auth"), "on");
-        Object obj = Done.INSTANCE;
+        Object started = Done.INSTANCE;
         try {
             XrayCore.start(buildConfig(config, tunFd, hevConfig, new HotspotSetup(this.hotspotAddresses, portAccount, useAuth)));
         } catch (Throwable e) {
-            obj = new Failure(e);
+            started = new Failure(e);
         }
-        Throwable error = Results.exceptionOf(obj);
+        Throwable error = Results.exceptionOf(started);
         if (error == null) {
             Iterable iterable = this.hotspotAddresses;
             // Publishes the IPs in use only after the core accepted the hotspot config.
@@ -659,14 +659,14 @@ public final class BpVpnService extends VpnService {
         // Creating a channel that already
         // exists does not reset what the user changed.
         getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel("vpn", this.localizedContext.getString(R.string.notification_channel_vpn), NotificationManager.IMPORTANCE_LOW));
-        Notification build = buildNotification(NotificationState.CONNECTING);
+        Notification notification = buildNotification(NotificationState.CONNECTING);
         // API 34 and later need a typed foreground start, done through VpnApiCompat. Earlier
         // versions use startForeground with id 1, the same id onDestroy cancels.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-            VpnApiCompat.startForegroundTyped(this, build);
+            VpnApiCompat.startForegroundTyped(this, notification);
             return;
         }
-        startForeground(1, build);
+        startForeground(1, notification);
     }
 
     /**
@@ -889,10 +889,10 @@ public final class BpVpnService extends VpnService {
         if (connectivityManager != null) {
             final NetworkWatcher watcher = new NetworkWatcher(this);
             // The callback follows networks with internet access other than VPNs.
-            NetworkRequest build = new NetworkRequest.Builder().addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN).build();
+            NetworkRequest request = new NetworkRequest.Builder().addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN).build();
             Object result = Done.INSTANCE;
             try {
-                connectivityManager.registerNetworkCallback(build, watcher);
+                connectivityManager.registerNetworkCallback(request, watcher);
             } catch (Throwable e) {
                 result = new Failure(e);
             }
@@ -1031,8 +1031,8 @@ public final class BpVpnService extends VpnService {
             // A default level-0 policy with uplinkOnly and downlinkOnly of 5 is added only when
             // the config has no policy of its own.
             if (!root.has("policy")) {
-                JSONObject put = new JSONObject().put("uplinkOnly", 5).put("downlinkOnly", 5);
-                root.put("policy", new JSONObject().put("levels", new JSONObject().put("0", put)));
+                JSONObject level0 = new JSONObject().put("uplinkOnly", 5).put("downlinkOnly", 5);
+                root.put("policy", new JSONObject().put("levels", new JSONObject().put("0", level0)));
             }
             String tunnelKind;
             if (hevConfig != null) {
