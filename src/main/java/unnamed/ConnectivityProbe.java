@@ -7,8 +7,6 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 
 public final class ConnectivityProbe {
-    public static final ConnectivityProbe INSTANCE = new ConnectivityProbe();
-
     private ConnectivityProbe() {
     }
 
