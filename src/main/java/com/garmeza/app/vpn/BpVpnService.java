@@ -656,8 +656,7 @@ public final class BpVpnService extends VpnService {
         // The locale-wrapped context must exist before the channel name and notification texts are
         // read.
         this.localizedContext = LocaleContext.wrap(this);
-        // Creating a channel that already
-        // exists does not reset what the user changed.
+        // Creating a channel that already exists does not reset what the user changed.
         getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel("vpn", this.localizedContext.getString(R.string.notification_channel_vpn), NotificationManager.IMPORTANCE_LOW));
         Notification notification = buildNotification(NotificationState.CONNECTING);
         // API 34 and later need a typed foreground start, done through VpnApiCompat. Earlier
